@@ -23,7 +23,7 @@ import java.util.Objects;
 import java.util.Set;
 
 public final class ReleaseApi {
-    public static final URI PUBLIC_SERVER = URI.create("http://updates.example:42003/");
+    public static final URI PUBLIC_SERVER = URI.create("https://updates.example:42003/");
     private static final long MAX_JAR = 128L * 1024 * 1024;
     private final URI server;
     private final int timeoutMillis;

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Launches through the stand-in launcher in a JVM of its own, as a user does: the updater is found
- * through its service registration, and updates.example points at the release server on 42003.
+ * through its service registration, and https://updates.example:42003 is the release server.
  */
 class LaunchTest {
   private static final String MODULES = System.getProperty("jdk.module.path");
@@ -48,6 +48,8 @@ class LaunchTest {
     var java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
     var process = new ProcessBuilder(java, "--module-path", modulePath, "--add-modules", "fmlloader",
         "-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file"),
+        "-Djavax.net.ssl.trustStore=" + System.getProperty("javax.net.ssl.trustStore"),
+        "-Djavax.net.ssl.trustStorePassword=" + System.getProperty("javax.net.ssl.trustStorePassword"),
         "-cp", System.getProperty("java.class.path"), "dev.tc4.stubs.Launcher", game.toString(), target)
         .redirectErrorStream(true).start();
     try (var stdin = process.getOutputStream()) {

@@ -4,7 +4,8 @@ import static dev.tc4.updater.TestSupport.release;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import dev.tc4.stubs.ReleaseServer;
 import java.io.IOException;
 import java.net.InetAddress;
@@ -15,6 +16,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.Set;
+import javax.net.ssl.SSLContext;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -49,9 +51,10 @@ class ReleaseApiTest {
   }
 
   @Test
-  void theCatalogRefusesRowsThatLeaveTheServerOrDoNotAddUp() throws IOException {
+  void theCatalogRefusesRowsThatLeaveTheServerOrDoNotAddUp() throws Exception {
     var body = new String[1];
-    var server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    var server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
     server.createContext("/", exchange -> {
       var bytes = body[0].getBytes(StandardCharsets.UTF_8);
       exchange.sendResponseHeaders(200, bytes.length);
@@ -67,6 +70,7 @@ class ReleaseApiTest {
       assertEquals("t.jar", api.catalog(false).get("thaumcraft").stable().filename());
       for (var bad : List.of(
           catalog("t.jar", "a".repeat(64), 10, "http://elsewhere.example" + path + "t.jar"),
+          catalog("t.jar", "a".repeat(64), 10, "http://127.0.0.1:" + server.getAddress().getPort() + path + "t.jar"),
           catalog("t.jar", "a".repeat(64), 10, "/download/files/releases/automagy/1.4.3/t.jar"),
           catalog("t.jar", "a".repeat(64), 10, path + "../1.4.4/t.jar"),
           catalog("t.jar", "a".repeat(63), 10, path + "t.jar"),

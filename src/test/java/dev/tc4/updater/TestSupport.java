@@ -57,7 +57,7 @@ final class TestSupport {
   }
 
   static ReleaseApi api(HttpServer server) {
-    return new ReleaseApi(URI.create("http://127.0.0.1:" + server.getAddress().getPort() + "/"));
+    return new ReleaseApi(URI.create("https://127.0.0.1:" + server.getAddress().getPort() + "/"));
   }
 
   /** The file names in the game's mods folder, sorted. */

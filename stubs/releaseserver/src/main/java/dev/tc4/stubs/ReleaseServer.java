@@ -1,11 +1,15 @@
 // Stand-in for the release server, which can't be reached from here: serves the release JARs in a
 // folder laid out as <folder>/<modid>/<version>/<file>.jar through the schema-2 API that the
 // updater reads. Three-part versions are stable releases and four-part versions testing builds.
+// It speaks HTTPS with the key in javax.net.ssl.keyStore (stubs/release-server.p12, for 127.0.0.1,
+// localhost and updates.example).
 package dev.tc4.stubs;
 
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,6 +30,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
+import javax.net.ssl.SSLContext;
 
 public final class ReleaseServer {
     private static final String DOWNLOADS = "/download/files/releases/";
@@ -41,12 +46,17 @@ public final class ReleaseServer {
             System.exit(2);
         }
         var server = start(Path.of(args[0]), Integer.parseInt(args[1]));
-        System.out.println("Release server on http://127.0.0.1:" + server.getAddress().getPort() + "/ serving " + args[0]);
+        System.out.println("Release server on https://127.0.0.1:" + server.getAddress().getPort() + "/ serving " + args[0]);
     }
 
-    /** Starts serving the folder on 127.0.0.1; port 0 takes a free port. */
+    /** Starts serving the folder over HTTPS on 127.0.0.1; port 0 takes a free port. */
     public static HttpServer start(Path folder, int port) throws IOException {
-        var server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        var server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        try {
+            server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+        } catch (NoSuchAlgorithmException error) {
+            throw new IllegalStateException(error);
+        }
         server.createContext("/", exchange -> {
             try (exchange) {
                 String path = exchange.getRequestURI().getPath();
