@@ -376,7 +376,7 @@ public final class UpdateEngine {
     replaced.values().forEach(mod -> changed.addAll(mod.mods().keySet()));
     added.forEach(mod -> changed.addAll(mod.mods().keySet()));
     var finalMods = new ArrayList<ModMetadata>(before.stream()
-        .map(mod -> (ModMetadata) replaced.getOrDefault(mod.file(), mod)).toList());
+        .map(mod -> replaced.getOrDefault(mod.file(), mod)).toList());
     finalMods.addAll(added);
     for (var mod : finalMods) mod.embeddedMods().forEach(after::putIfAbsent); // embedded fallback
     for (var mod : finalMods) after.putAll(mod.mods()); // real installed JARs win every conflict

@@ -108,7 +108,7 @@ public record UpdaterConfig(UpdateMode majorUpdates, UpdateMode stableUpdates,
             }
             // Uses the list read before clearing and drops duplicates, keeping the first
             // occurrence.
-            return new UpdaterConfig(major, stable, testing, ((List<?>) requested).stream().map(String.class::cast).distinct().toList());
+            return new UpdaterConfig(major, stable, testing, values.stream().map(String.class::cast).distinct().toList());
         } catch (RuntimeException error) {
             throw new IOException("Invalid updater configuration: " + file, error);
         }
