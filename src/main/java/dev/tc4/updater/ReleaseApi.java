@@ -97,7 +97,7 @@ public final class ReleaseApi {
     }
 
     private long transfer(URI uri, OutputStream output, long limit, Duration deadline) throws IOException {
-        long started = System.nanoTime() + deadline.toNanos();
+        long expires = System.nanoTime() + deadline.toNanos();
         for (int redirect = 0; redirect < 4; redirect++) {
             requireOrigin(uri);
             HttpURLConnection connection = (HttpURLConnection) uri.toURL().openConnection();
@@ -122,7 +122,7 @@ public final class ReleaseApi {
                     byte[] buffer = new byte[64 * 1024];
                     for (int count; (count = input.read(buffer)) != -1;) {
                         total += count;
-                        if (total > limit || System.nanoTime() > started) throw new IOException("Download size/time limit exceeded");
+                        if (total > limit || System.nanoTime() > expires) throw new IOException("Download size/time limit exceeded");
                         output.write(buffer, 0, count);
                     }
                 }
